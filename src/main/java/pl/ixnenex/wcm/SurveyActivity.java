@@ -3,9 +3,9 @@
  * viewfinder, places the access point, then records RSSI and link-speed samples at the viewfinder
  * position, and each result is stored through SurveyDbHandler. The viewfinder position is kept in
  * curPos in pixels of the current zoom and is divided by the SurveyState zoom before storage, so
- * stored points are full-size floor-plan pixels. The "done" action starts two background tasks:
- * one uploads the samples and AP position, and the other downloads a heatmap image into
- * HeatMapView. Sending packs the floor plan, the heatmap, an HTML page and marker images into a
+ * stored points are full-size floor-plan pixels. The "done" action uploads the samples and AP
+ * position in a background task; once the server has answered, another downloads a heatmap image
+ * into HeatMapView. Sending packs the floor plan, the heatmap, an HTML page and marker images into a
  * zip and opens a share chooser. SurveyState is a singleton that holds zoom, view bounds, colour
  * and the AP and heatmap flags; onStop drops the reference and onResume fetches it again.
  */
@@ -252,6 +252,7 @@ public class SurveyActivity extends Activity {
 						Point apLocPoint = new Point(Math.round(curPos.x*(1.0f/state.getZoom())), 
 								Math.round(curPos.y*(1.0f/state.getZoom())));
 						
+						apPos = apLocPoint;
 						apView.setLocation(apLocPoint);
 						dbHandler.setApPosition(apLocPoint);
 						state.setApPlaced(1);
@@ -315,7 +316,8 @@ public class SurveyActivity extends Activity {
 	
 	/**
 	 * Requires a placed AP and more than two samples, i.e. at least three, plus any active
-	 * network. It shows a progress dialog and then starts the upload and download tasks together.
+	 * network. It shows a progress dialog and then starts the upload task, which starts the download
+	 * task once the server has answered.
 	 */
 	public void actionDone(View view) {
 		ConnectivityManager connMgr = (ConnectivityManager) 
@@ -345,11 +347,8 @@ public class SurveyActivity extends Activity {
 				Button dgDoneBtn = dgDone.getButton(DialogInterface.BUTTON_NEUTRAL);
 				dgDoneBtn.setEnabled(false);
 				
-				// start samples uploading to server
+				// start samples uploading to server; the heatmap download follows its answer
 				new UploadSurvey().execute();
-				
-				// start heatmap downloading from server
-				new DownloadImage().execute();
 			} else {
 				Context context = getApplicationContext();
 				CharSequence text = "No network connection";
@@ -786,9 +785,10 @@ public class SurveyActivity extends Activity {
     	
     	savedInstanceState.putInt("curPosX", curPos.x);
     	savedInstanceState.putInt("curPosY", curPos.y);
-    	savedInstanceState.putInt("apPlaced", state.isApPlaced());
-    	savedInstanceState.putInt("heatmapReady", state.isHeatmapReady());
-    	savedInstanceState.putFloat("zoom", state.getZoom());
+    	// Since Android 9 this runs after onStop has dropped state, so the singleton is read directly.
+    	savedInstanceState.putInt("apPlaced", SurveyState.getInstance().isApPlaced());
+    	savedInstanceState.putInt("heatmapReady", SurveyState.getInstance().isHeatmapReady());
+    	savedInstanceState.putFloat("zoom", SurveyState.getInstance().getZoom());
     }
     
     /*
@@ -915,10 +915,11 @@ public class SurveyActivity extends Activity {
             	dgDoneMsg += " failed\n";
             	dgDone.setMessage(dgDoneMsg);
             }
-            // The download message is appended whatever the upload result, because DownloadImage
-            // was started at the same time.
+            // The download starts whatever the upload result, and DownloadImage enables the
+            // dialog's button when it finishes.
             dgDoneMsg += "Downloading heatmap...";
             dgDone.setMessage(dgDoneMsg);
+            new DownloadImage().execute();
             context = getApplicationContext();
             Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
             toast.show();
