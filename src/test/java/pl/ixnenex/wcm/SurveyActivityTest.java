@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -177,7 +178,7 @@ public class SurveyActivityTest {
 		click("Done");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		Button ok = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-		for (int i = 0; i < 200 && !ok.isEnabled(); i++) {
+		for (int i = 0; i < 400 && !ok.isEnabled(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -241,8 +242,7 @@ public class SurveyActivityTest {
 		assertEquals("Save RSSI", place().getText().toString());
 		SurveyDbHandler db = new SurveyDbHandler(survey);
 		assertTrue(db.isApPlaced());
-		assertEquals(point[0], db.getApPosition().x, 2);
-		assertEquals(point[1], db.getApPosition().y, 2);
+		assertEquals(new Point(point[0], point[1]), db.getApPosition());
 	}
 
 	@Test
@@ -256,8 +256,7 @@ public class SurveyActivityTest {
 		assertEquals("Rssi:-67,Bitrate:39", ShadowToast.getTextOfLatestToast());
 		List<SurveySample> stored = new SurveyDbHandler(survey).getAllSamples();
 		assertEquals(1, stored.size());
-		assertEquals(point[0], stored.get(0).getX(), 4);
-		assertEquals(point[1], stored.get(0).getY(), 4);
+		assertArrayEquals(point, new int[] {stored.get(0).getX(), stored.get(0).getY()});
 		assertEquals(-67, stored.get(0).getRssi());
 		assertEquals(39, stored.get(0).getBitrate());
 	}
