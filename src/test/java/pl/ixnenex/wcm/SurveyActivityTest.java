@@ -382,8 +382,10 @@ public class SurveyActivityTest {
 	}
 
 	@Test
-	public void rotationKeepsZoomAndPointAndReopeningReloadsTheSurvey() {
-		takeSurvey(-10, 0, -10, 0);
+	public void rotationKeepsZoomPointAndHeatMapAndReopeningReloadsTheSurvey() throws Exception {
+		takeSurvey(-10, 0, -10, 0, -10, 0);
+		startServer();
+		done();
 		menu(R.id.action_uicolor);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		click("1:2");
@@ -394,9 +396,11 @@ public class SurveyActivityTest {
 		survey.onWindowFocusChanged(true);
 		assertEquals(0.5f, SurveyState.getInstance().getZoom(), 0f);
 		assertArrayEquals(point, planPoint());
+		assertEquals(PLAN_W / 2, heatMap().getDrawable().getIntrinsicWidth());
 		survey = reopen();
 		assertEquals("Save RSSI", place().getText().toString());
 		assertEquals(Color.BLUE, colorAt(R.id.viewfinder, layer(R.id.viewfinder).getWidth() / 2, 1));
+		click("Undo");
 		click("Undo");
 		click("Undo");
 		assertEquals("Save RSSI", place().getText().toString());
