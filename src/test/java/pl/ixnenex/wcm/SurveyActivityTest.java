@@ -123,8 +123,10 @@ public class SurveyActivityTest {
 	/** The device's Wi-Fi: connected, with the given signal and link speed. */
 	private void wifi(int rssi, int speed) {
 		ConnectivityManager cm = (ConnectivityManager) survey.getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		NetworkInfo network = ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+		shadowOf(cm).setActiveNetworkInfo(network);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setRssi(rssi);
 		shadowOf(info).setLinkSpeed(speed);
@@ -309,6 +311,11 @@ public class SurveyActivityTest {
 		assertEquals("Place AP and take at least three samples.", ShadowToast.getTextOfLatestToast());
 		assertTrue(uploads.isEmpty());
 		takeSurvey(-10, 0);
+		shadowOf((ConnectivityManager) survey.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		click("Done");
+		assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
+		assertTrue(uploads.isEmpty());
+		wifi(-50, 54);
 		uploadStatus = 500;
 		AlertDialog dialog = done();
 		assertEquals("Upload failed", ShadowToast.getTextOfLatestToast());
