@@ -122,7 +122,7 @@ public class SurveyActivityTest {
 
 	/** The device's Wi-Fi: connected, with the given signal and link speed. */
 	private void wifi(int rssi, int speed) {
-		ConnectivityManager cm = (ConnectivityManager) survey.getSystemService(ConnectivityManager.class);
+		ConnectivityManager cm = survey.getSystemService(ConnectivityManager.class);
 		NetworkInfo network = ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
@@ -130,7 +130,7 @@ public class SurveyActivityTest {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setRssi(rssi);
 		shadowOf(info).setLinkSpeed(speed);
-		shadowOf((WifiManager) survey.getSystemService(WifiManager.class)).setConnectionInfo(info);
+		shadowOf(survey.getSystemService(WifiManager.class)).setConnectionInfo(info);
 	}
 
 	/** Places the AP here, then takes a sample at each given drag from the last point. */
@@ -311,7 +311,7 @@ public class SurveyActivityTest {
 		assertEquals("Place AP and take at least three samples.", ShadowToast.getTextOfLatestToast());
 		assertTrue(uploads.isEmpty());
 		takeSurvey(-10, 0);
-		shadowOf((ConnectivityManager) survey.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		shadowOf(survey.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		click("Done");
 		assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
 		assertTrue(uploads.isEmpty());
