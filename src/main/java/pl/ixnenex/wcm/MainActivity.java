@@ -136,7 +136,10 @@ public class MainActivity extends Activity {
 					}
 					
 				} catch (IOException e) {
-					// ignored
+					// a partly written or earlier floorplan must not stay in use
+					floorplanFile.delete();
+					AlertDialog dg = getFplanWarningDialog();
+					dg.show();
 				}
 			}
 			else if (resultCode==RESULT_CANCELED) {

@@ -300,14 +300,16 @@ public class SurveyActivity extends Activity {
     }
 	
 	/**
-	 * Removes the newest sample from the in-memory list and redraws; only when no samples remain
-	 * does it clear the AP-placed flag and restore the "Place AP" label.
+	 * Removes the newest sample from the list and the database and redraws; only when no samples
+	 * remain does it clear the AP-placed flag, also in the database, and restore the "Place AP" label.
 	 */
 	public void actionUndo(View view) {
 		if (samples.size() > 0) {
 			samples.remove(samples.size() - 1);
+			dbHandler.removeLastSample();
 		} else if (state.isApPlaced() == 1) {
 			state.setApPlaced(0);
+			dbHandler.setSetPlaced(false);
 			btn_place.setText("Place AP");
 		}
 		apView.invalidate();
@@ -434,8 +436,8 @@ public class SurveyActivity extends Activity {
 	
 	/**
 	 * Writes a zip into the app's external files directory, with every entry under a folder of the
-	 * same name, then shares it through a chooser. IO errors are only printed, and the chooser
-	 * still opens with the file's URI.
+	 * same name, then shares it through a chooser. On an IO error a toast tells so and nothing is
+	 * shared.
 	 */
 	private void sendSurvey() {
 		// simple implementation of dummy survey sharing	
@@ -515,8 +517,12 @@ public class SurveyActivity extends Activity {
 			zipOut.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), "Saving survey failed", Toast.LENGTH_SHORT).show();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), "Saving survey failed", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		Uri zipUri = Uri.fromFile(zipFile);
 		sendSurvey.putExtra(Intent.EXTRA_STREAM, zipUri);
@@ -867,7 +873,8 @@ public class SurveyActivity extends Activity {
 			if (result != null) {
 				dgDoneMsg += " succeed";
 				dgDone.setMessage(dgDoneMsg);
-				state.setHeatmapReady(1);
+				// The user may have left meanwhile, and onStop drops state, so the singleton is read directly.
+				SurveyState.getInstance().setHeatmapReady(1);
 				heatmapView.setBitmap(result);
 				heatmapView.invalidate();
 			} else {
@@ -889,7 +896,7 @@ public class SurveyActivity extends Activity {
         @Override
         protected String[] doInBackground(Void... params) {
             String[] uploadResult = httpUploader.makeRequest(samples, apPos, 
-            		state.getFPlanWidth(), state.getFPlanHeight());
+            		SurveyState.getInstance().getFPlanWidth(), SurveyState.getInstance().getFPlanHeight());
             return uploadResult;
         }
         

@@ -44,12 +44,12 @@ public class SurveyDbContract {
 			SurveyDb.COLUMN_GENERAL_VALUE	+ TEXT_TYPE 					+ " );";
 	
 	/**
-	 * No space follows "IF EXISTS", so the table name is joined directly to the keyword.
+	 * One statement per table, as execSQL runs a single statement.
 	 */
-	public static final String SQL_DELETE_ENTRIES	= "DROP TABLE IF EXISTS"	
-														+ SurveyDb.TABLE_SAMPLES 	+ "; " +
-													  "DROP TABLE IF EXISTS" 
-														+ SurveyDb.TABLE_GENERAL 	+ ";";
+	public static final String[] SQL_DELETE_ENTRIES	= {"DROP TABLE IF EXISTS "	
+														+ SurveyDb.TABLE_SAMPLES 	+ ";",
+													  "DROP TABLE IF EXISTS " 
+														+ SurveyDb.TABLE_GENERAL 	+ ";"};
 	/**
  	* Specifies the 'survey_samples' and 'survey_general' tables to be used by the SQLite database
  	*/

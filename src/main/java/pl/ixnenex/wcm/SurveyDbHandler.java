@@ -96,6 +96,7 @@ public class SurveyDbHandler extends SQLiteOpenHelper {
 				samples.add(sample);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		db.close();
 		return samples;
 	}
@@ -104,6 +105,15 @@ public class SurveyDbHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		db.delete(SurveyDbContract.SurveyDb.TABLE_SAMPLES, null, null);
+		db.close();
+	}
+	
+	public void removeLastSample() {
+		SQLiteDatabase db = this.getWritableDatabase();
+		
+		// The newest sample has the highest ID, as getAllSamples returns them in ID order.
+		db.delete(SurveyDbContract.SurveyDb.TABLE_SAMPLES, SurveyDbContract.SurveyDb._ID + " = (SELECT MAX(" 
+				+ SurveyDbContract.SurveyDb._ID + ") FROM " + SurveyDbContract.SurveyDb.TABLE_SAMPLES + ")", null);
 		db.close();
 	}
 	
@@ -144,11 +154,13 @@ public class SurveyDbHandler extends SQLiteOpenHelper {
 		if (c.moveToFirst()) {
 			x = Integer.parseInt(c.getString(c.getColumnIndex(SurveyDbContract.SurveyDb.COLUMN_GENERAL_VALUE)));
 		}
+		c.close();
 		where = SurveyDbContract.SurveyDb.COLUMN_GENERAL_KEY + " = '" + SurveyDbContract.SurveyDb.KEY_GENERAL_AP_POSY + "'";
 		c = this.getReadableDatabase().query(SurveyDbContract.SurveyDb.TABLE_GENERAL, columns, where, null, null, null, null);
 		if (c.moveToFirst()) {
 			y = Integer.parseInt(c.getString(c.getColumnIndex(SurveyDbContract.SurveyDb.COLUMN_GENERAL_VALUE)));
 		}
+		c.close();
 		this.close();
 		return new Point(x, y);
 	}
@@ -165,6 +177,7 @@ public class SurveyDbHandler extends SQLiteOpenHelper {
 			// Any value other than "true" in any case reads as false.
 			val = Boolean.parseBoolean(c.getString(c.getColumnIndex(SurveyDbContract.SurveyDb.COLUMN_GENERAL_VALUE)));
 		}
+		c.close();
 		this.close();
 		return val;
 	}
@@ -194,6 +207,7 @@ public class SurveyDbHandler extends SQLiteOpenHelper {
 		if (c.moveToFirst()) {
 			uiColor = Integer.parseInt(c.getString(c.getColumnIndex(SurveyDbContract.SurveyDb.COLUMN_GENERAL_VALUE)));
 		}
+		c.close();
 		this.close();
 		return uiColor;
 	}

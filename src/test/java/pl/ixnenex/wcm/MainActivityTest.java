@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -87,6 +88,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void chooseFloorplanThatCannotBeReadWarnsAndKeepsNoPlan() throws Exception {
+		File old = writePng(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), MainActivity.FILE_FLOORPLAN), 400, 300);
+		File unreadable = new File(RuntimeEnvironment.getApplication().getCacheDir(), "unreadable.png");
+		unreadable.mkdir();
+		pick(unreadable);
+		assertWarningShown(RuntimeEnvironment.getApplication());
+		assertFalse(old.exists());
+	}
+
+	@Test
 	public void cancellingThePickerShowsTheWarning() {
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.findViewById(R.id.select_floorplan).performClick();
@@ -115,9 +126,9 @@ public class MainActivityTest {
 		assertNotNull(survey.findViewById(R.id.btn_place));
 	}
 
-	private static void assertWarningShown(Activity activity) {
+	private static void assertWarningShown(Context context) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals(activity.getString(R.string.dg_fplan_sel_msg), shadowOf(dialog).getMessage());
+		assertEquals(context.getString(R.string.dg_fplan_sel_msg), shadowOf(dialog).getMessage());
 	}
 }

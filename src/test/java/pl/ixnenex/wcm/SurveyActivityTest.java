@@ -268,6 +268,7 @@ public class SurveyActivityTest {
 		int x = planPoint()[0];
 		takeSurvey(-10, 0, -10, 0, -10, 0, -10, 0);
 		click("Undo");
+		assertEquals(3, new SurveyDbHandler(survey).getAllSamples().size());
 		startServer();
 		done();
 		assertEquals((x + 10) + "," + (x + 20) + "," + (x + 30), new JSONObject(uploads.get(0)).getString("xpoints"));
@@ -277,6 +278,10 @@ public class SurveyActivityTest {
 		assertEquals("Save RSSI", place().getText().toString());
 		click("Undo");
 		assertEquals("Place AP", place().getText().toString());
+		survey = reopen();
+		assertEquals("Place AP", place().getText().toString());
+		assertTrue(new SurveyDbHandler(survey).getAllSamples().isEmpty());
+		wifi(-40, 72);
 		place().performClick();
 		assertEquals("AP placed", ShadowToast.getTextOfLatestToast());
 	}
@@ -299,6 +304,22 @@ public class SurveyActivityTest {
 		assertTrue(new File(survey.getExternalFilesDir(null), "tmp_hmap.png").exists());
 		click("1:2");
 		assertEquals(PLAN_W / 2, heatMap().getDrawable().getIntrinsicWidth());
+	}
+
+	@Test
+	public void leavingWhileDoneRunsStillBringsTheHeatMapBack() throws Exception {
+		takeSurvey(-10, 0, -10, 0, -10, 0);
+		startServer();
+		click("Done");
+		controller.pause().stop();
+		Button ok = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL);
+		for (int i = 0; i < 400 && !ok.isEnabled(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		controller.restart().resume();
+		assertEquals(PLAN_W, heatMap().getDrawable().getIntrinsicWidth());
+		assertEquals(1, SurveyState.getInstance().isHeatmapReady());
 	}
 
 	@Test

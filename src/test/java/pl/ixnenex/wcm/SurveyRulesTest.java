@@ -2,6 +2,8 @@ package pl.ixnenex.wcm;
 
 import static org.junit.Assert.*;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.Point;
 
@@ -42,6 +44,15 @@ public class SurveyRulesTest {
 		assertEquals(5, samples.get(0).getX());
 		db.clearSamples();
 		assertTrue(db.getAllSamples().isEmpty());
+	}
+
+	@Test
+	public void deleteEntriesDropsBothTables() {
+		SQLiteDatabase sql = db.getWritableDatabase();
+		for (String statement : SurveyDbContract.SQL_DELETE_ENTRIES) {
+			sql.execSQL(statement);
+		}
+		assertEquals(0, DatabaseUtils.longForQuery(sql, "SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name LIKE 'survey_%'", null));
 	}
 
 	@Test
