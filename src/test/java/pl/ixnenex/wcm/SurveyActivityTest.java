@@ -178,6 +178,10 @@ public class SurveyActivityTest {
 	/** Taps Done and waits until the dialog's button is enabled again. */
 	private AlertDialog done() throws Exception {
 		click("Done");
+		return finished();
+	}
+
+	private AlertDialog finished() throws Exception {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		Button ok = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 		for (int i = 0; i < 400 && !ok.isEnabled(); i++) {
@@ -312,11 +316,7 @@ public class SurveyActivityTest {
 		startServer();
 		click("Done");
 		controller.pause().stop();
-		Button ok = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL);
-		for (int i = 0; i < 400 && !ok.isEnabled(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		finished();
 		controller.restart().resume();
 		assertEquals(PLAN_W, heatMap().getDrawable().getIntrinsicWidth());
 		assertEquals(1, SurveyState.getInstance().isHeatmapReady());
