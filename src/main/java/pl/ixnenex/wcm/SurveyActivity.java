@@ -309,7 +309,7 @@ public class SurveyActivity extends Activity {
 			dbHandler.removeLastSample();
 		} else if (state.isApPlaced() == 1) {
 			state.setApPlaced(0);
-			dbHandler.setSetPlaced(false);
+			dbHandler.setApPlaced(false);
 			btn_place.setText("Place AP");
 		}
 		apView.invalidate();
@@ -394,7 +394,7 @@ public class SurveyActivity extends Activity {
 		heatmapView.clean();
 		
 		dbHandler.clearSamples();
-		dbHandler.setSetPlaced(false);
+		dbHandler.setApPlaced(false);
 		
 		apView.invalidate();
 		sampleMapView.invalidate();

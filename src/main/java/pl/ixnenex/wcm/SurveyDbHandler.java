@@ -25,9 +25,9 @@ public class SurveyDbHandler extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		// The general table must be seeded here, because the setters only update rows and never
 		// insert them; without a seed row an update changes nothing.
-		String[] createFigures = {SurveyDbContract.CREATE_TABLE_GENERAL, SurveyDbContract.CREATE_TABLE_SAMPLES};
-		for (String string : createFigures) {
-			db.execSQL(string);
+		String[] createTables = {SurveyDbContract.CREATE_TABLE_GENERAL, SurveyDbContract.CREATE_TABLE_SAMPLES};
+		for (String createTable : createTables) {
+			db.execSQL(createTable);
 		}
 		ContentValues apPlaced	= new ContentValues();
 		apPlaced.put(SurveyDbContract.SurveyDb.COLUMN_GENERAL_KEY, SurveyDbContract.SurveyDb.KEY_GENERAL_AP_PLACED);
@@ -183,9 +183,9 @@ public class SurveyDbHandler extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Stores "true" or "false" from String.valueOf, which isBoolean parsing accepts.
+	 * Stores "true" or "false" from String.valueOf, which isApPlaced parses.
 	 */
-	public void setSetPlaced(boolean apPlaced) {
+	public void setApPlaced(boolean apPlaced) {
 		String strApPlaced = String.valueOf(apPlaced);
 		ContentValues newValue = new ContentValues();
 		newValue.put(SurveyDbContract.SurveyDb.COLUMN_GENERAL_VALUE, strApPlaced);

@@ -26,7 +26,7 @@ public class SurveyRulesTest {
 		db.setApPosition(new Point(12, 34));
 		assertTrue(db.isApPlaced());
 		assertEquals(new Point(12, 34), db.getApPosition());
-		db.setSetPlaced(false);
+		db.setApPlaced(false);
 		assertFalse(db.isApPlaced());
 		db.setUiColor(Color.BLUE);
 		assertEquals(Color.BLUE, db.getUiColor());
