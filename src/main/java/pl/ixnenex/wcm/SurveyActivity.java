@@ -172,7 +172,7 @@ public class SurveyActivity extends Activity {
         	state.setHeatmapReady(savedInstanceState.getInt("heatmapReady"));
         	restoring = true;
         } else {
-        	state.setZoom(1.0f);
+        	state.setZoom(SurveyState.ZOOM_NORMAL);
         	state.setUiViewWidth(state.getFPlanWidth());
         	state.setUiViewHeight(state.getFPlanHeight());
         }
@@ -223,7 +223,7 @@ public class SurveyActivity extends Activity {
 		// stored, the button starts in sample mode, and in landscape the label is split over two
 		// lines.
 		if (dbHandler.isApPlaced()) {
-			state.setApPlaced(1);
+			state.setApPlaced(SurveyState.AP_PLACED);
 			apPos = dbHandler.getApPosition();
 			apView.setLocation(apPos);
 			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -232,7 +232,7 @@ public class SurveyActivity extends Activity {
 				btn_place.setText("Save RSSI");
 			}
 		} else {
-			state.setApPlaced(0);
+			state.setApPlaced(SurveyState.AP_NOT_PLACED);
 			apPos = new Point();
 		}
 		
@@ -246,7 +246,7 @@ public class SurveyActivity extends Activity {
 				// Both button actions need a connected Wi-Fi network; otherwise only the toast
 				// with the default message is shown.
 				if (wifiNetwork != null && wifiNetwork.isConnected()) {
-					if (state.isApPlaced() == 0) {
+					if (state.isApPlaced() == SurveyState.AP_NOT_PLACED) {
 						// Dividing by the zoom converts to full-size plan pixels, e.g. curPos
 						// (150, 80) at zoom 0.5 gives (300, 160).
 						Point apLocPoint = new Point(Math.round(curPos.x*(1.0f/state.getZoom())), 
@@ -255,7 +255,7 @@ public class SurveyActivity extends Activity {
 						apPos = apLocPoint;
 						apView.setLocation(apLocPoint);
 						dbHandler.setApPosition(apLocPoint);
-						state.setApPlaced(1);
+						state.setApPlaced(SurveyState.AP_PLACED);
 						
 						apView.invalidate();
 						sampleMapView.invalidate();
@@ -307,8 +307,8 @@ public class SurveyActivity extends Activity {
 		if (samples.size() > 0) {
 			samples.remove(samples.size() - 1);
 			dbHandler.removeLastSample();
-		} else if (state.isApPlaced() == 1) {
-			state.setApPlaced(0);
+		} else if (state.isApPlaced() == SurveyState.AP_PLACED) {
+			state.setApPlaced(SurveyState.AP_NOT_PLACED);
 			dbHandler.setApPlaced(false);
 			btn_place.setText("Place AP");
 		}
@@ -326,7 +326,7 @@ public class SurveyActivity extends Activity {
         getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		NetworkInfo netInfo = connMgr.getActiveNetworkInfo();
-		if (samples.size() > 2 && state.isApPlaced() == 1) {			
+		if (samples.size() > 2 && state.isApPlaced() == SurveyState.AP_PLACED) {			
 			if (netInfo != null && netInfo.isConnected()) {	
 				// display simple progress dialog
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -389,8 +389,8 @@ public class SurveyActivity extends Activity {
 			btn_place.setText("Place AP");
 		}
 		samples.clear();
-		state.setApPlaced(0);
-		state.setHeatmapReady(0);
+		state.setApPlaced(SurveyState.AP_NOT_PLACED);
+		state.setHeatmapReady(SurveyState.HEATMAP_NOT_READY);
 		heatmapView.clean();
 		
 		dbHandler.clearSamples();
@@ -539,15 +539,15 @@ public class SurveyActivity extends Activity {
 		state.setZoom(newZoom);
 		
 		// tell background view to update its content
-		if (newZoom == 1.0f) {
+		if (newZoom == SurveyState.ZOOM_NORMAL) {
 			fPlanView.setZoomNormal();
 			state.setUiViewHeight(state.getFPlanHeight());
 			state.setUiViewWidth(state.getFPlanWidth());
-		} else if (newZoom == 0.5f) {
+		} else if (newZoom == SurveyState.ZOOM_HALF) {
 			fPlanView.setZoomHalf();
 			state.setUiViewHeight(state.getFPlanHalfHeight());
 			state.setUiViewWidth(state.getFPlanHalfWidth());
-		} else if (newZoom == 0.25f) {
+		} else if (newZoom == SurveyState.ZOOM_QUARTER) {
 			fPlanView.setZoomQuarter();
 			state.setUiViewHeight(state.getFPlanQuarterHeight());
 			state.setUiViewWidth(state.getFPlanQuarterWidth());
@@ -568,15 +568,15 @@ public class SurveyActivity extends Activity {
 	}
 	
 	public void setZoomNormal(View view) {
-		setZoomAction(1.0f);
+		setZoomAction(SurveyState.ZOOM_NORMAL);
 	}
 	
 	public void setZoomHalf(View view) {
-		setZoomAction(0.5f);
+		setZoomAction(SurveyState.ZOOM_HALF);
 	}
 	
 	public void setZoomQuarter(View view) {
-		setZoomAction(0.25f);
+		setZoomAction(SurveyState.ZOOM_QUARTER);
 	}
 	
 	/**
@@ -647,7 +647,7 @@ public class SurveyActivity extends Activity {
 		// Handle item selection
 		switch (item.getItemId()) {
 			case R.id.action_send:
-				if (state.isHeatmapReady() == 1) {
+				if (state.isHeatmapReady() == SurveyState.HEATMAP_READY) {
 					sendSurvey();
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -745,18 +745,18 @@ public class SurveyActivity extends Activity {
         
         state = SurveyState.getInstance();
         if (heatmapView.getHeatmap() != null) {
-        	state.setHeatmapReady(1);
+        	state.setHeatmapReady(SurveyState.HEATMAP_READY);
         } else {
-        	state.setHeatmapReady(0);
+        	state.setHeatmapReady(SurveyState.HEATMAP_NOT_READY);
         }
         
-        if (state.getZoom() == 1.0f) {
+        if (state.getZoom() == SurveyState.ZOOM_NORMAL) {
         	state.setUiViewWidth(state.getFPlanWidth());
         	state.setUiViewHeight(state.getFPlanHeight());
-        } else if (state.getZoom() == 0.5f) {
+        } else if (state.getZoom() == SurveyState.ZOOM_HALF) {
         	state.setUiViewWidth(state.getFPlanHalfWidth());
         	state.setUiViewHeight(state.getFPlanHalfHeight());     	
-        } else if (state.getZoom() == 0.25f) {
+        } else if (state.getZoom() == SurveyState.ZOOM_QUARTER) {
         	state.setUiViewWidth(state.getFPlanQuarterWidth());
         	state.setUiViewHeight(state.getFPlanQuarterHeight());  
         }
@@ -874,7 +874,7 @@ public class SurveyActivity extends Activity {
 				dgDoneMsg += " succeed";
 				dgDone.setMessage(dgDoneMsg);
 				// The user may have left meanwhile, and onStop drops state, so the singleton is read directly.
-				SurveyState.getInstance().setHeatmapReady(1);
+				SurveyState.getInstance().setHeatmapReady(SurveyState.HEATMAP_READY);
 				heatmapView.setBitmap(result);
 				heatmapView.invalidate();
 			} else {

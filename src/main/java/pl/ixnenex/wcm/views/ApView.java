@@ -44,7 +44,7 @@ public class ApView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (state.isApPlaced() == 1) {
+		if (state.isApPlaced() == SurveyState.AP_PLACED) {
 			drawAp(canvas);
 		}
 

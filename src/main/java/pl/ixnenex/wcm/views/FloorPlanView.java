@@ -33,9 +33,9 @@ public class FloorPlanView extends View {
 
 		// Exact float comparison works only for 0.5 and 0.25 as stored; any other zoom shows the
 		// full-size plan.
-		if (state.getZoom() == 0.5f) {
+		if (state.getZoom() == SurveyState.ZOOM_HALF) {
 			fPlanCurrent = fPlanHalf;
-		} else if (state.getZoom() == 0.25f) {
+		} else if (state.getZoom() == SurveyState.ZOOM_QUARTER) {
 			fPlanCurrent = fPlanQuarter;
 		} else {
 			fPlanCurrent = fPlanNormal;

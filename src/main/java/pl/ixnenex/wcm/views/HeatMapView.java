@@ -29,7 +29,7 @@ public class HeatMapView extends ImageView {
 		super(context);
 		
 		// Only if heatmap ready
-		if (state.isHeatmapReady() == 1) {
+		if (state.isHeatmapReady() == SurveyState.HEATMAP_READY) {
 			// Look for heat map file on disk
 			imgHmapNorm = BitmapFactory.decodeFile(context.getExternalFilesDir(null).getAbsolutePath() + "/"
 					+ FILE_HEATMAP);
@@ -46,11 +46,11 @@ public class HeatMapView extends ImageView {
 			drHmapQuar = new BitmapDrawable(getResources(), imgHmapQuar);
 
 			// A zoom other than 1, 0.5 or 0.25 leaves no drawable set.
-			if (state.getZoom() == 1.0f) {
+			if (state.getZoom() == SurveyState.ZOOM_NORMAL) {
 				setImageDrawable(drHmapNorm);
-			} else if (state.getZoom() == 0.5f) {
+			} else if (state.getZoom() == SurveyState.ZOOM_HALF) {
 				setImageDrawable(drHmapHalf);
-			} else if (state.getZoom() == 0.25f) {
+			} else if (state.getZoom() == SurveyState.ZOOM_QUARTER) {
 				setImageDrawable(drHmapQuar);
 			}
 		}
@@ -70,11 +70,11 @@ public class HeatMapView extends ImageView {
 	 * chosen drawable is null and the view shows nothing.
 	 */
 	public void imgUpdateOnZoomChange() {
-		if (state.getZoom() == 1.0f) {
+		if (state.getZoom() == SurveyState.ZOOM_NORMAL) {
 			setImageDrawable(drHmapNorm);
-		} else if (state.getZoom() == 0.5f) {
+		} else if (state.getZoom() == SurveyState.ZOOM_HALF) {
 			setImageDrawable(drHmapHalf);
-		} else if (state.getZoom() == 0.25f) {
+		} else if (state.getZoom() == SurveyState.ZOOM_QUARTER) {
 			setImageDrawable(drHmapQuar);
 		}
 	}
