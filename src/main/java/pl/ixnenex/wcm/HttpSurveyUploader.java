@@ -59,10 +59,10 @@ public class HttpSurveyUploader {
 									Point apPoint,
 									int width,
 									int height) {
-		String xpoints = new String();
-		String ypoints = new String();
-		String rssis = 	 new String();
-		String rates = 	 new String();
+		String xpoints = "";
+		String ypoints = "";
+		String rssis = 	 "";
+		String rates = 	 "";
 		Iterator<SurveySample> it = list.iterator();
 		SurveySample sample;
 		while(it.hasNext()) {

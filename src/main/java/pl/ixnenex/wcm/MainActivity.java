@@ -50,9 +50,8 @@ public class MainActivity extends Activity {
 	* @param view view
 	*/
 	public void startSurvey(View view) {
-		Bitmap tmpFPlan = null;
 		// The survey starts only if a decodable floorplan was saved earlier by onActivityResult.
-		tmpFPlan = BitmapFactory.decodeFile(getApplicationContext().getExternalFilesDir(null).getAbsolutePath()+"/"+FILE_FLOORPLAN);
+		Bitmap tmpFPlan = BitmapFactory.decodeFile(getApplicationContext().getExternalFilesDir(null).getAbsolutePath()+"/"+FILE_FLOORPLAN);
 		if (tmpFPlan == null) {
 			AlertDialog dg = getFplanWarningDialog();
 			dg.show();
@@ -68,7 +67,7 @@ public class MainActivity extends Activity {
 	* @param view view
 	*/
 	public void selectFloorplan(View view) {
-		Intent selectFplan = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		Intent selectFplan = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		selectFplan.setType("image/png");
 		selectFplan.putExtra("return-data", true);
 		// Request code 1 must match the check in onActivityResult.
@@ -119,9 +118,9 @@ public class MainActivity extends Activity {
 						// Scales so the longer edge becomes MAX_SIZE, e.g. 3200x1200 gives divider
 						// 0.5 and 1600x600. A square image takes the height branch, which gives
 						// the same result.
-						float imgRatio = (float) imgWidth / (float) imgHeight;
+						float imgRatio = (float) imgWidth / imgHeight;
 						int longerEdge = imgRatio>1 ? imgWidth : imgHeight;
-						float divider = (float) MAX_SIZE / (float) longerEdge;
+						float divider = (float) MAX_SIZE / longerEdge;
 						// Casting truncates, so the shorter edge may be one pixel smaller than
 						// exact scaling.
 						int newWidth = (int) (imgWidth * divider);

@@ -160,10 +160,8 @@ public class SurveyActivity extends Activity {
         if (savedInstanceState != null) {
         	// The position is restored in the saved zoom's pixels, which is consistent because the
         	// zoom is restored with it.
-        	int tmpPosX = savedInstanceState.getInt("curPosX");
-        	int tmpPosY = savedInstanceState.getInt("curPosY");
-        	curPos.x = tmpPosX;
-        	curPos.y = tmpPosY;
+        	curPos.x = savedInstanceState.getInt("curPosX");
+        	curPos.y = savedInstanceState.getInt("curPosY");
 
         	state.setZoom(savedInstanceState.getFloat("zoom"));
         	// Marking the position as set keeps onWindowFocusChanged from overwriting the restored
@@ -181,7 +179,6 @@ public class SurveyActivity extends Activity {
         fPlanView = new FloorPlanView(this);
 		dgDoneMsg = "Uploading samples...";
 		
-		samples = new ArrayList<SurveySample>();
 		dbHandler = new SurveyDbHandler(this);
 		// Assigned before SampleMapView is built, because that view keeps this list object.
 		samples = dbHandler.getAllSamples();
@@ -189,13 +186,13 @@ public class SurveyActivity extends Activity {
 		
 		setContentView(R.layout.activity_survey);
 		// surveyCont - container for all others views
-		surveyCont = (FrameLayout) findViewById(R.id.survey);	
+		surveyCont = findViewById(R.id.survey);	
 		
-		fPlanCont = (RelativeLayout) findViewById(R.id.floorplan);
-		vFinderCont = (RelativeLayout) findViewById(R.id.viewfinder);
-		apCont = (RelativeLayout) findViewById(R.id.ap);
-		sampleMapCont = (RelativeLayout) findViewById(R.id.surveysamples);
-		heatmapCont = (RelativeLayout) findViewById(R.id.heatmap);
+		fPlanCont = findViewById(R.id.floorplan);
+		vFinderCont = findViewById(R.id.viewfinder);
+		apCont = findViewById(R.id.ap);
+		sampleMapCont = findViewById(R.id.surveysamples);
+		heatmapCont = findViewById(R.id.heatmap);
 		
 		vFinder = new ViewfinderView(this);
 		apView = new ApView(this);
@@ -217,7 +214,7 @@ public class SurveyActivity extends Activity {
 		heatmapCont.addView(heatmapView);
 		
 		httpUploader = new HttpSurveyUploader();
-		btn_place = (Button) findViewById(R.id.btn_place);
+		btn_place = findViewById(R.id.btn_place);
 
 		// Whether the AP is placed comes from the database rather than the bundle; with an AP
 		// stored, the button starts in sample mode, and in landscape the label is split over two
@@ -271,8 +268,7 @@ public class SurveyActivity extends Activity {
 						// In sample mode each tap records the current connection's RSSI and link
 						// speed at the viewfinder point and appends the sample to both the list
 						// and the database.
-						SurveySample sample;
-						sample = new SurveySample(Math.round(curPos.x*(1.0f/state.getZoom())), 
+						SurveySample sample = new SurveySample(Math.round(curPos.x*(1.0f/state.getZoom())), 
 								Math.round(curPos.y*(1.0f/state.getZoom())));
 						
 						// wMng is assigned at the end of onCreate, which completes before any
@@ -408,7 +404,7 @@ public class SurveyActivity extends Activity {
 	 * (100, 40) gets margin-top 34px and margin-left 94px.
 	 */
 	private String getHtmlSamples() {
-		String res = new String();
+		String res = "";
 		
 		final int IMG_OFFSET = -6; // image offset - make it better CENTERED on pixel
 		
@@ -825,8 +821,7 @@ public class SurveyActivity extends Activity {
 			curPos.y += y;
 		}
 		
-		int[] res = {x, y};
-		return res;
+		return new int[] {x, y};
     }
 	
 	/**
@@ -834,8 +829,7 @@ public class SurveyActivity extends Activity {
 	 * is gained.
 	 */
 	private Point getCenterPoint() {
-		Point point = new Point(vFinderCont.getMeasuredWidth()/2, vFinderCont.getMeasuredHeight()/2);
-		return point;
+		return new Point(vFinderCont.getMeasuredWidth()/2, vFinderCont.getMeasuredHeight()/2);
 	}
 	
 	/**
@@ -895,9 +889,8 @@ public class SurveyActivity extends Activity {
         
         @Override
         protected String[] doInBackground(Void... params) {
-            String[] uploadResult = httpUploader.makeRequest(samples, apPos, 
+            return httpUploader.makeRequest(samples, apPos, 
             		SurveyState.getInstance().getFPlanWidth(), SurveyState.getInstance().getFPlanHeight());
-            return uploadResult;
         }
         
         @Override
@@ -906,14 +899,13 @@ public class SurveyActivity extends Activity {
             
             Context context;
             CharSequence text;
-            String filename  = new String();
            
             // if HTTP code is 200 then the file was uploaded successfully
             if (result[0].equals("200")) {
                 text = "Upload completed";
                 // E.g. "file:plan42\r\n" splits into "file" and "plan42\r\n", and the line breaks
                 // are then stripped, leaving "plan42".
-                filename = result[1].split(":")[1];
+                String filename = result[1].split(":")[1];
                 fPlanFilename = filename.replace("\r", "").replace("\n", "");
                 dgDoneMsg += " succeed\n";
                 dgDone.setMessage(dgDoneMsg);

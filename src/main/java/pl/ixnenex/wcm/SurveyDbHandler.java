@@ -146,8 +146,7 @@ public class SurveyDbHandler extends SQLiteOpenHelper {
 		int x = 0;
 		int y = 0;
 		String[] columns = new String[] {SurveyDbContract.SurveyDb.COLUMN_GENERAL_VALUE};
-		String where = "";
-		where = SurveyDbContract.SurveyDb.COLUMN_GENERAL_KEY + " = '" + SurveyDbContract.SurveyDb.KEY_GENERAL_AP_POSX + "'";
+		String where = SurveyDbContract.SurveyDb.COLUMN_GENERAL_KEY + " = '" + SurveyDbContract.SurveyDb.KEY_GENERAL_AP_POSX + "'";
 		
 		Cursor c = this.getReadableDatabase().query(SurveyDbContract.SurveyDb.TABLE_GENERAL, columns, where, null, null, null, null);
 		// If the key row is missing, the coordinate stays 0.
@@ -168,8 +167,7 @@ public class SurveyDbHandler extends SQLiteOpenHelper {
 	public boolean isApPlaced() {
 		boolean val = false;
 		String[] columns = new String[] {SurveyDbContract.SurveyDb.COLUMN_GENERAL_VALUE};
-		String where = "";
-		where = SurveyDbContract.SurveyDb.COLUMN_GENERAL_KEY + " = '" + SurveyDbContract.SurveyDb.KEY_GENERAL_AP_PLACED + "'";
+		String where = SurveyDbContract.SurveyDb.COLUMN_GENERAL_KEY + " = '" + SurveyDbContract.SurveyDb.KEY_GENERAL_AP_PLACED + "'";
 		
 		Cursor c = this.getReadableDatabase().query(SurveyDbContract.SurveyDb.TABLE_GENERAL, columns, where, null, null, null, null);
 		
@@ -200,8 +198,7 @@ public class SurveyDbHandler extends SQLiteOpenHelper {
 		// Returned when the color row is missing.
 		int uiColor = Color.RED;
 		String[] columns = new String[] {SurveyDbContract.SurveyDb.COLUMN_GENERAL_VALUE};
-		String where = "";
-		where = SurveyDbContract.SurveyDb.COLUMN_GENERAL_KEY + " = '" + SurveyDbContract.SurveyDb.KEY_GENERAL_COLOR +"'";
+		String where = SurveyDbContract.SurveyDb.COLUMN_GENERAL_KEY + " = '" + SurveyDbContract.SurveyDb.KEY_GENERAL_COLOR +"'";
 		
 		Cursor c = this.getReadableDatabase().query(SurveyDbContract.SurveyDb.TABLE_GENERAL, columns, where, null, null, null, null);
 		if (c.moveToFirst()) {

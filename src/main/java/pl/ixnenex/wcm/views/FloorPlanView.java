@@ -56,8 +56,7 @@ public class FloorPlanView extends View {
 
 	private Bitmap getResized(int width, int height) {
 		// Filtering off gives nearest-neighbour scaling.
-		Bitmap bitmap = Bitmap.createScaledBitmap(fPlanNormal, width, height, false);
-		return bitmap;
+		return Bitmap.createScaledBitmap(fPlanNormal, width, height, false);
 	}
 
 	@Override
