@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 
+import pl.ixnenex.wcm.MainActivity;
 import pl.ixnenex.wcm.SurveyState;
 
 /**
@@ -19,7 +20,7 @@ public class FloorPlanView extends View {
 
 	public FloorPlanView(Context context) {
 		super(context);
-		fPlanNormal = BitmapFactory.decodeFile(context.getExternalFilesDir(null).getAbsolutePath() + "/floorplan.png");
+		fPlanNormal = BitmapFactory.decodeFile(context.getExternalFilesDir(null).getAbsolutePath() + "/" + MainActivity.FILE_FLOORPLAN);
 
 		// Set state values
 		state.setFPlanHeight(fPlanNormal.getHeight());
